@@ -235,10 +235,22 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 		   mBreadcrumb = new StringBuilder(" -> Playlists");
 		   mPlayPath = mRowTitle;
 		}
+
+		// display my ringtones, which may be shorter than a minute
+		if(mCategoryCode == 47)
+		{
+		   cursor = managedQuery(
+					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					mCursorCols, MediaStore.Audio.Media.TITLE + " != '' AND "
+							+ MediaStore.Audio.Media.IS_RINGTONE + "=1",
+					null,
+					mSortOrder);
+		   mBreadcrumb = new StringBuilder(" -> My Ringtones");
+		}
 		
 		// mBreadcrumb is only assigned by the branches above, so the category code must be one of
-		// 40 to 45 at this point.
-		if(mCategoryCode != 40)
+		// 40 to 45 or 47 at this point. All Songs and My Ringtones have no row title.
+		if(mCategoryCode != 40 && mCategoryCode != 47)
 			mBreadcrumb.append(" -> " + Util.convertGBK(mPlayPath));
 		if(mEditId3)
 		{

@@ -74,7 +74,7 @@ public class AlbumArtTask extends AsyncTask<String, Bitmap, Integer> {
     if (albumInfo != null) {
       // Takes the text between the extralarge attribute's closing quote-bracket and "</image>",
       // trimmed. It is null when the response or either marker is missing.
-      link = SearchSongTask.getRangeText(albumInfo, "extralarge\">", "</image>");
+      link = LastfmChartTask.getRangeText(albumInfo, "extralarge\">", "</image>");
       if (link != null) {
         link = link.trim();
       }
@@ -87,9 +87,9 @@ public class AlbumArtTask extends AsyncTask<String, Bitmap, Integer> {
     if (artistInfo != null) {
       // Two steps: first cut from the "extralarge" attribute up to "/size>", then take the text
       // between the first ">" and the next "<" inside that piece.
-      String rangeXML = SearchSongTask.getRangeText(artistInfo, "\"extralarge\"", "/size>");
+      String rangeXML = LastfmChartTask.getRangeText(artistInfo, "\"extralarge\"", "/size>");
       if (rangeXML != null) {
-        link = SearchSongTask.getRangeText(rangeXML, ">", "<");
+        link = LastfmChartTask.getRangeText(rangeXML, ">", "<");
         if (link != null) {
           link = link.trim();
         }

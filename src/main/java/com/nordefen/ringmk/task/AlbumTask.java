@@ -35,19 +35,19 @@ public class AlbumTask extends AsyncTask<String, Object, Integer> {
     ///////////////////////////////////////
     // parse album song
     ///////////////////////////////////////
-    String songlist = SearchSongTask.getRangeText(songHTML, "songlist", "</table>");
+    String songlist = LastfmChartTask.getRangeText(songHTML, "songlist", "</table>");
     if (songlist == null)
       return longbackOK;
     int posLap = 0;
     // the first row is skipped
-    String albumSong = SearchSongTask.getRangeText(songlist, "<tr>", "</tr>");
+    String albumSong = LastfmChartTask.getRangeText(songlist, "<tr>", "</tr>");
     while (albumSong != null) {
       // The search offset grows by each row's inner length. The loop ends when no further
       // <tr>...</tr> pair is found from that offset.
       posLap += albumSong.length();
 
       // next row
-      albumSong = SearchSongTask.getRangeText(songlist, posLap, "<tr>", "</tr>");
+      albumSong = LastfmChartTask.getRangeText(songlist, posLap, "<tr>", "</tr>");
       if (albumSong != null) {
         String name = parseAlbumSong(albumSong);
         if (name != null) {
@@ -64,9 +64,9 @@ public class AlbumTask extends AsyncTask<String, Object, Integer> {
     ///////////////////////////////////////
     // parse album art
     ///////////////////////////////////////
-    String photobox = SearchSongTask.getRangeText(txt, "photobox", "</a>");
+    String photobox = LastfmChartTask.getRangeText(txt, "photobox", "</a>");
     if (photobox != null) {
-      String albumArtURL = SearchSongTask.getRangeText(photobox, "src=\"", "\"");
+      String albumArtURL = LastfmChartTask.getRangeText(photobox, "src=\"", "\"");
       if (albumArtURL != null) {
         avatar = NetUtils.loadBitmap(albumArtURL);
       }
@@ -83,12 +83,12 @@ public class AlbumTask extends AsyncTask<String, Object, Integer> {
       return retval;
     String song = txt.substring(pos);
 
-    String name = SearchSongTask.getRangeText(song, "<td>", "</td>");
+    String name = LastfmChartTask.getRangeText(song, "<td>", "</td>");
     if (name == null)
       return retval;
     // If "hidden" is absent, pos is -1, and the search then starts from the beginning of the cell.
     pos = name.indexOf("hidden");
-    retval = SearchSongTask.getRangeText(name, pos, "s=\"", "\"");
+    retval = LastfmChartTask.getRangeText(name, pos, "s=\"", "\"");
     return retval;
   }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.nordefen.ringmk.utils.NetUtils;
 import com.nordefen.ringmk.utils.SiteHelper;
-import com.nordefen.ringmk.utils.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

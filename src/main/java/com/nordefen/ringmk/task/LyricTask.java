@@ -24,7 +24,7 @@ public class LyricTask extends AsyncTask<String, String, Integer> {
 
 
     // get lyric box
-    String narrowRange = SearchSongTask.getRangeText(songHTML, "<div class=\"lyrbox\"", "</div>");
+    String narrowRange = LastfmChartTask.getRangeText(songHTML, "<div class=\"lyrbox\"", "</div>");
     if (narrowRange == null)
       return longbackOK;
     // Drops the rest of the opening div tag. With no ">", indexOf gives -1, and the whole range is
