@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.Host;
+
 /**
  * The start, doing the host's part: under Robolectric it asks the package manager for the
  * launcher intent, launches that activity the way Android does, with the stand-ins of stubs/ in
@@ -31,6 +33,7 @@ public class AppStart {
 
   @Test
   public void launch() throws Exception {
+    Host.installMediaLibrary(true);
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     @SuppressWarnings("unchecked")

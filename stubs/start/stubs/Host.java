@@ -1,0 +1,27 @@
+package stubs;
+
+import android.app.Application;
+import android.os.Environment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The host's part of a run under Robolectric: external storage mounted and the stand-ins of
+ * stubs/ registered, as the start and the tests need them.
+ */
+public class Host {
+
+  /** Mounts external storage and registers the media library, seeded from media.txt if asked. */
+  public static MediaLibraryProvider installMediaLibrary(boolean seed) throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    MediaLibraryProvider provider =
+        Robolectric.setupContentProvider(MediaLibraryProvider.class, MediaLibraryProvider.AUTHORITY);
+    if (seed) {
+      Application app = RuntimeEnvironment.getApplication();
+      MediaLibraryProvider.seed(app, Host.class.getResourceAsStream("/media.txt"));
+    }
+    return provider;
+  }
+}
