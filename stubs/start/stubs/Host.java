@@ -6,6 +6,7 @@ import android.os.Environment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part of a run under Robolectric: external storage mounted and the stand-ins of
@@ -23,5 +24,10 @@ public class Host {
       MediaLibraryProvider.seed(app, Host.class.getResourceAsStream("/media.txt"));
     }
     return provider;
+  }
+
+  /** Gives Robolectric's MediaPlayer a two-minute track for any source, ready at once. */
+  public static void installPlayer() {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
   }
 }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -49,6 +52,16 @@ public class LibraryTest {
         texts.add(((TextView) adapter.getView(i, null, list).findViewById(textId)).getText().toString());
     }
     return texts;
+  }
+
+  /** The file of the seeded song with that title. */
+  static String path(Context context, String title) {
+    Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        new String[] {"_data"}, "title=?", new String[] {title}, null);
+    c.moveToFirst();
+    String path = c.getString(0);
+    c.close();
+    return path;
   }
 
   static SongsActivity songs(Intent intent) {

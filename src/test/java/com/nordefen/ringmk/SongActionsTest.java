@@ -56,18 +56,9 @@ public class SongActionsTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private String path(String title) {
-    Cursor c = mAll.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-        new String[] {"_data"}, "title=?", new String[] {title}, null);
-    c.moveToFirst();
-    String path = c.getString(0);
-    c.close();
-    return path;
-  }
-
   @Test
   public void deleteAsksThenRemovesFileAndRow() {
-    File file = new File(path("Blue Window"));
+    File file = new File(LibraryTest.path(mAll, "Blue Window"));
     AlertDialog ask = action(mAll, 0, 1);
     TextView title = (TextView) shadowOf(ask).getCustomTitleView().findViewById(R.id.Title);
     assertTrue(title.getText().toString().startsWith("Blue Window"));

@@ -1,0 +1,99 @@
+package com.nordefen.ringmk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+  private SongsActivity mAll;
+
+  @Before
+  public void seed() throws Exception {
+    StreamStarterActivity.sPlayer = null;
+    Host.installMediaLibrary(true);
+    Host.installPlayer();
+    mAll = LibraryTest.songs(new Intent());
+  }
+
+  static StreamStarterActivity player(Intent intent) {
+    StreamStarterActivity player = Robolectric.buildActivity(StreamStarterActivity.class, intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return player;
+  }
+
+  static String text(StreamStarterActivity player, int id) {
+    return ((TextView) player.findViewById(id)).getText().toString();
+  }
+
+  static void assertPlaying(String source) {
+    assertEquals(DataSource.toDataSource(source), shadowOf(StreamStarterActivity.sPlayer).getDataSource());
+    assertTrue(StreamStarterActivity.sPlayer.isPlaying());
+  }
+
+  @Test
+  public void playsLocalSongAndWalksTheList() {
+    SongActionsTest.action(mAll, 1, 0);
+    StreamStarterActivity player = player(shadowOf(mAll).getNextStartedActivity());
+    assertEquals("Morning Light", text(player, R.id.tv_song_name));
+    assertEquals("Ann Avery", text(player, R.id.tv_artist_name));
+    assertPlaying(LibraryTest.path(mAll, "Morning Light"));
+
+    player.findViewById(R.id.btn_next).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("Night Train", text(player, R.id.tv_song_name));
+    assertPlaying(LibraryTest.path(mAll, "Night Train"));
+    player.findViewById(R.id.btn_prev).performClick();
+    player.findViewById(R.id.btn_prev).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("Blue Window", text(player, R.id.tv_song_name));
+  }
+
+  @Test
+  public void missingFileGivesMessageAndNoPlayer() {
+    new File(LibraryTest.path(mAll, "Night Train")).delete();
+    SongActionsTest.action(mAll, 2, 0);
+    assertEquals(mAll.getString(R.string.ERR_FILE_NOT_EXIST), ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(mAll).getNextStartedActivity());
+  }
+
+  @Test
+  public void streamsAndHomeReplaysWithoutRestart() {
+    StreamStarterActivity.startActivity(mAll, "http://example.org/a.mp3", "Song A", "Artist A", "", "");
+    StreamStarterActivity first = player(shadowOf(mAll).getNextStartedActivity());
+    assertEquals("Song A", text(first, R.id.tv_song_name));
+    assertPlaying("http://example.org/a.mp3");
+    MediaPlayer playing = StreamStarterActivity.sPlayer;
+
+    HomeActivity home = HomeActivityTest.launch();
+    home.findViewById(R.id.btn_player).performClick();
+    Intent again = shadowOf(home).getNextStartedActivity();
+    assertEquals("http://example.org/a.mp3", again.getStringExtra("url"));
+    StreamStarterActivity second = Robolectric.buildActivity(StreamStarterActivity.class, again).setup().get();
+    assertEquals("Song A", text(second, R.id.tv_song_name));
+    assertSame(playing, StreamStarterActivity.sPlayer);
+    assertTrue(playing.isPlaying());
+    assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pause),
+        ((TextView) second.findViewById(R.id.btn_play)).getText().toString());
+  }
+}
