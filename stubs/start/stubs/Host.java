@@ -26,6 +26,20 @@ public class Host {
     return provider;
   }
 
+  private static WebStandIn sWeb;
+
+  /** Starts the web stand-in, answering from catalogue.txt, unless it runs already. */
+  public static void startWeb() throws Exception {
+    if (sWeb == null)
+      sWeb = new WebStandIn(Host.class.getResourceAsStream("/catalogue.txt")).start();
+  }
+
+  public static void stopWeb() {
+    if (sWeb != null)
+      sWeb.stop();
+    sWeb = null;
+  }
+
   /** Gives Robolectric's MediaPlayer a two-minute track for any source, ready at once. */
   public static void installPlayer() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));

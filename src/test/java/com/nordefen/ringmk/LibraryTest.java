@@ -22,6 +22,7 @@ import com.nordefen.ringmk.task.CategoryTask;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,14 +82,19 @@ public class LibraryTest {
     return shadowOf(activity).getNextStartedActivity();
   }
 
+  /** Lets background tasks and the main looper run until done holds, or ten seconds pass. */
+  static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
   /** Runs CategoryTask's background work to its end and lets the screen take the result. */
   private static CategoryActivity categories(int code) throws InterruptedException {
     CategoryActivity screen = Robolectric.buildActivity(CategoryActivity.class,
         new Intent().putExtra("bundle_category_code", code)).setup().get();
-    for (int i = 0; i < 200 && ((ListView) screen.findViewById(R.id.lv_category)).getAdapter() == null; i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    await(() -> ((ListView) screen.findViewById(R.id.lv_category)).getAdapter() != null);
     return screen;
   }
 
