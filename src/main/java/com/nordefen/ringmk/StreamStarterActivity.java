@@ -141,7 +141,7 @@ public class StreamStarterActivity extends Activity implements AlbumArtTask.List
 		mArtist.setText(Util.convertGBK(artist));
 		mAlbum.setText(Util.convertGBK(album));
 		mLyrics.setText("");
-		mArt.setImageBitmap(null);
+		mArt.setImageDrawable(null);
 
 		if (start)
 		{

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.Host;
+import stubs.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -75,6 +79,28 @@ public class PlayerTest {
     SongActionsTest.action(mAll, 2, 0);
     assertEquals(mAll.getString(R.string.ERR_FILE_NOT_EXIST), ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(mAll).getNextStartedActivity());
+  }
+
+  /** The colour in the top left corner of the image that the player shows, once it has one. */
+  private static int artColor(StreamStarterActivity player) throws InterruptedException {
+    ImageView art = (ImageView) player.findViewById(R.id.iv_album_art);
+    LibraryTest.await(() -> art.getDrawable() != null);
+    return ((BitmapDrawable) art.getDrawable()).getBitmap().getPixel(0, 0);
+  }
+
+  @Test
+  public void showsAlbumOrArtistImageAndLyrics() throws Exception {
+    Host.startWeb();
+    StreamStarterActivity.startActivity(mAll, "http://example.org/b.mp3", "Golden Fields", "Ann Avery",
+        "First Steps", WebStandIn.songPage("1"));
+    StreamStarterActivity known = player(shadowOf(mAll).getNextStartedActivity());
+    assertEquals(Color.BLUE, artColor(known));
+    LibraryTest.await(() -> text(known, R.id.tv_lyrics).length() > 0);
+    assertEquals("Golden fields at dawn\nwe walk the long way home", text(known, R.id.tv_lyrics).trim());
+
+    StreamStarterActivity.startActivity(mAll, "http://example.org/c.mp3", "Golden Fields", "Ann Avery",
+        "Unknown Album", "");
+    assertEquals(Color.rgb(255, 200, 0), artColor(player(shadowOf(mAll).getNextStartedActivity())));
   }
 
   @Test

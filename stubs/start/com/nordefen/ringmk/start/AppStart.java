@@ -34,6 +34,8 @@ public class AppStart {
   @Test
   public void launch() throws Exception {
     Host.installMediaLibrary(true);
+    Host.installPlayer();
+    Host.startWeb();
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     @SuppressWarnings("unchecked")
@@ -42,6 +44,7 @@ public class AppStart {
     Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();
     System.out.println("Screen: " + activity.getTitle());
     print(activity.getWindow().getDecorView());
+    Host.stopWeb();
   }
 
   private static void print(View view) {
