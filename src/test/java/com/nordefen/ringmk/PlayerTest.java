@@ -37,6 +37,7 @@ public class PlayerTest {
     StreamStarterActivity.sPlayer = null;
     Host.installMediaLibrary(true);
     Host.installPlayer();
+    Host.startWeb();
     mAll = LibraryTest.songs(new Intent());
   }
 
@@ -90,7 +91,6 @@ public class PlayerTest {
 
   @Test
   public void showsAlbumOrArtistImageAndLyrics() throws Exception {
-    Host.startWeb();
     StreamStarterActivity.startActivity(mAll, "http://example.org/b.mp3", "Golden Fields", "Ann Avery",
         "First Steps", WebStandIn.songPage("1"));
     StreamStarterActivity known = player(shadowOf(mAll).getNextStartedActivity());
