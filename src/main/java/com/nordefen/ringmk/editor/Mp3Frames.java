@@ -71,10 +71,6 @@ public class Mp3Frames {
     }
   }
 
-  public int getFrameCount() {
-    return mFrames.size();
-  }
-
   /** Length in seconds. */
   public double getLength() {
     return mLength;
