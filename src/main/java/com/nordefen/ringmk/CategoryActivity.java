@@ -304,8 +304,8 @@ public class CategoryActivity extends Activity
 
   /**
    * Cursor binder for genres (43) and playlists (45). For the _ID column it queries that genre's
-   * or playlist's members and shows the number of rows returned; only this case returns true. For
-   * NAME it sets the converted name and then returns false.
+   * or playlist's members and shows the number of rows returned. For NAME it sets the converted
+   * name. Both return true; any other column returns false.
    */
   @Override
   public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
@@ -342,6 +342,7 @@ public class CategoryActivity extends Activity
           if(columnID == columnIndex)
           {
             v.setText(Util.convertGBK(cursor.getString(columnID)));
+            return true;
           }
         }
 
@@ -373,6 +374,7 @@ public class CategoryActivity extends Activity
           if(columnID == columnIndex)
           {
             v.setText(Util.convertGBK(cursor.getString(columnID)));
+            return true;
           }
         }
         break;

@@ -521,6 +521,7 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 								}
 								break;
 							case 1:
+								removeDialog(DIALOG_DELETE_YESNO);
 								showDialog(DIALOG_DELETE_YESNO);
 								break;
 							case 2: 
@@ -574,8 +575,7 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 			}
 			case DIALOG_DELETE_YESNO: {//delete
 	
-				// The song title is read when the dialog is built, but the OK button deletes
-				// whatever mSelectedItem holds when it is clicked.
+				// Each Delete removes the dialog first, so the title read here is the tapped song's.
 				Cursor c =  managedQuery(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + mSelectedItem), null, null, null, null);
 				if(c == null) return null;
 	

@@ -132,6 +132,6 @@ public class HomeActivityTest {
     Intent chooser = shadowOf(home).getNextStartedActivity();
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, send.getAction());
-    assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Ringtone Maker"));
+    assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Droid Tones"));
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.nordefen.ringmk.editor.RingdroidSelectActivity;
 import com.nordefen.ringmk.task.CategoryTask;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,10 +141,13 @@ public class LibraryTest {
 
   @Test
   public void genresAndPlaylistsCountMembersAndOpenThem() throws Exception {
+    ContentValues gbk = new ContentValues();
+    gbk.put("name", new String("流行".getBytes("GBK"), StandardCharsets.ISO_8859_1));
+    RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, gbk);
     CategoryActivity genres = categories(43);
     ListView list = (ListView) genres.findViewById(R.id.lv_category);
-    assertEquals(Arrays.asList("Folk"), rows(list, R.id.row_title));
-    assertEquals(Arrays.asList("2"), rows(list, R.id.children_number));
+    assertEquals(Arrays.asList("Folk", "流行"), rows(list, R.id.row_title));
+    assertEquals(Arrays.asList("2", "0"), rows(list, R.id.children_number));
 
     CategoryActivity playlists = categories(45);
     assertEquals(Arrays.asList("3"), rows((ListView) playlists.findViewById(R.id.lv_category), R.id.children_number));
@@ -175,6 +180,21 @@ public class LibraryTest {
     genre.onCreateOptionsMenu(other);
     genre.onPrepareOptionsMenu(other);
     assertFalse(other.findItem(0).isVisible());
+  }
+
+  @Test
+  public void accentedNamesStayAsTheyAre() throws Exception {
+    ContentValues song = new ContentValues();
+    song.put("_data", "/sdcard/Music/Mañana Sol.mp3");
+    song.put("title", "Mañana Sol");
+    song.put("artist", "Björk");
+    song.put("duration", 200000);
+    RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+    assertEquals(Arrays.asList("Ann Avery", "Ben Brook", "Björk"),
+        rows((ListView) categories(41).findViewById(R.id.lv_category), R.id.row_title));
+    List<String> titles = rows((ListView) songs(new Intent()).findViewById(R.id.lv_song), R.id.tv_song_name);
+    assertTrue(titles.contains("Mañana Sol"));
+    assertTrue(titles.contains("月亮代表我的心"));
   }
 
   @Test

@@ -57,15 +57,21 @@ public class SongActionsTest {
   }
 
   @Test
-  public void deleteAsksThenRemovesFileAndRow() {
+  public void deleteAsksForTheTappedSongThenRemovesFileAndRow() {
     File file = new File(LibraryTest.path(mAll, "Blue Window"));
+    AlertDialog first = action(mAll, 1, 1);
+    assertTrue(question(first).startsWith("Morning Light"));
+    press(first, DialogInterface.BUTTON_NEGATIVE);
     AlertDialog ask = action(mAll, 0, 1);
-    TextView title = (TextView) shadowOf(ask).getCustomTitleView().findViewById(R.id.Title);
-    assertTrue(title.getText().toString().startsWith("Blue Window"));
+    assertTrue(question(ask).startsWith("Blue Window"));
     press(ask, DialogInterface.BUTTON_POSITIVE);
     assertFalse(file.exists());
     assertEquals(Arrays.asList("Morning Light", "Night Train", "River Road", "月亮代表我的心"),
         LibraryTest.rows(mList, R.id.tv_song_name));
+  }
+
+  private static String question(AlertDialog ask) {
+    return ((TextView) shadowOf(ask).getCustomTitleView().findViewById(R.id.Title)).getText().toString();
   }
 
   @Test

@@ -41,8 +41,9 @@ public class Util
 	}
 
 	/**
-	 * Tags written as GBK bytes come back from the media library as ISO-8859-1 text. Such a string
-	 * is decoded again as GBK; any other string is returned as it is.
+	 * Tags written as GBK bytes come back from the media library as ISO-8859-1 text. A string whose
+	 * every character from 0x80 up stands in a pair of 0xA1 to 0xFE (the GB2312 range) is decoded
+	 * again as GBK; any other string is returned as it is.
 	 */
 	public static String convertGBK(String text)
 	{
@@ -51,11 +52,11 @@ public class Util
 		boolean high = false;
 		for (int i = 0; i < text.length(); i++)
 		{
-			char c = text.charAt(i);
-			if (c > 0xFF)
+			if (text.charAt(i) < 0x80)
+				continue;
+			if (!isGbkByte(text.charAt(i)) || i + 1 == text.length() || !isGbkByte(text.charAt(++i)))
 				return text;
-			if (c >= 0x80)
-				high = true;
+			high = true;
 		}
 		if (!high)
 			return text;
@@ -67,6 +68,11 @@ public class Util
 		} catch (CharacterCodingException ex) {
 			return text;
 		}
+	}
+
+	private static boolean isGbkByte(char c)
+	{
+		return c >= 0xA1 && c <= 0xFE;
 	}
 
 	private static SharedPreferences prefs(Context context)
