@@ -12,11 +12,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nordefen.ringmk.editor.RingdroidEditActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -70,8 +73,28 @@ public class RingtoneEditorTest {
     // frames start every 1152/44100 s: those starting in [10, 25) are frames 383 to 957
     assertEquals(575L * SilentMp3.FRAME_BYTES, saved().length());
     SongsActivity mine = LibraryTest.songs(LibraryTest.category(47, 0, ""));
-    assertEquals(Arrays.asList("Train Tone"),
-        LibraryTest.rows((ListView) mine.findViewById(R.id.lv_song), R.id.tv_song_name));
+    ListView list = (ListView) mine.findViewById(R.id.lv_song);
+    assertEquals(Arrays.asList("Train Tone"), LibraryTest.rows(list, R.id.tv_song_name));
+    assertEquals(Arrays.asList("0:15"), LibraryTest.rows(list, R.id.tv_length));
+  }
+
+  @Test
+  public void leavesOutTheXingFrame() throws Exception {
+    File song = new File(mAll.getExternalFilesDir(null), "lame.mp3");
+    byte[] xing = new byte[SilentMp3.FRAME_BYTES];
+    ByteBuffer.wrap(xing).putInt(0xFFFB9044).position(36).put("Xing".getBytes("US-ASCII")).putInt(1).putInt(40);
+    FileOutputStream out = new FileOutputStream(song);
+    out.write(xing);
+    SilentMp3.write(out, 40 * SilentMp3.FRAME_SECONDS);
+    out.close();
+
+    RingdroidEditActivity editor = editor(new Intent().setData(Uri.parse(song.getPath())), "0", "1");
+    assertEquals("1.0 s", ((TextView) editor.findViewById(R.id.tv_length)).getText().toString());
+    editor.findViewById(R.id.btn_save).performClick();
+    byte[] clip = Files.readAllBytes(saved().toPath());
+    // frames start every 1152/44100 s: frames 0 to 38 start before 1 s
+    assertEquals(39 * SilentMp3.FRAME_BYTES, clip.length);
+    assertFalse(new String(clip, "ISO-8859-1").contains("Xing"));
   }
 
   @Test

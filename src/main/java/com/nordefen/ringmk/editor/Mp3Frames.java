@@ -5,11 +5,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
  * The MPEG audio frames of an MP3 file: where each frame starts, its size in bytes and its start
- * time. A leading ID3v2 tag is skipped; reading stops at the first bytes that are not a frame.
+ * time. A leading ID3v2 tag and a leading Xing or Info frame are skipped; reading stops at the first
+ * bytes that are not a frame.
  */
 public class Mp3Frames {
   private static final int[] BITRATES_V1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
@@ -64,6 +66,10 @@ public class Mp3Frames {
       int size = samples / 8 * bitrate / sampleRate + ((b2 >> 1) & 1);
       if (pos + size > mData.length)
         break;
+      if (mFrames.isEmpty() && isInfoFrame(pos, version, (mData[pos + 3] & 0xc0) == 0xc0)) {
+        pos += size;
+        continue;
+      }
       mFrames.add(new int[] {pos, size});
       mTimes.add(mLength);
       mLength += (double) samples / sampleRate;
@@ -71,26 +77,41 @@ public class Mp3Frames {
     }
   }
 
+  /**
+   * Whether the frame at pos is a Xing or Info header frame, which holds the file's frame count
+   * and no audio. Its marker follows the header and the side information.
+   */
+  private boolean isInfoFrame(int pos, int version, boolean mono) {
+    int at = pos + 4 + (version == 3 ? (mono ? 17 : 32) : (mono ? 9 : 17));
+    if (at + 4 > mData.length)
+      return false;
+    String marker = new String(mData, at, 4, StandardCharsets.ISO_8859_1);
+    return marker.equals("Xing") || marker.equals("Info");
+  }
+
   /** Length in seconds. */
   public double getLength() {
     return mLength;
   }
 
-  /** Writes the frames that start at or after start and before end (seconds); returns how many. */
-  public int write(File file, double start, double end) throws IOException {
-    int count = 0;
+  /**
+   * Writes the frames that start at or after start and before end (seconds); returns their length
+   * in seconds.
+   */
+  public double write(File file, double start, double end) throws IOException {
+    double length = 0;
     OutputStream out = new FileOutputStream(file);
     try {
       for (int i = 0; i < mFrames.size(); i++) {
         double t = mTimes.get(i);
         if (t >= start && t < end) {
           out.write(mData, mFrames.get(i)[0], mFrames.get(i)[1]);
-          count++;
+          length += (i + 1 < mTimes.size() ? mTimes.get(i + 1) : mLength) - t;
         }
       }
     } finally {
       out.close();
     }
-    return count;
+    return length;
   }
 }

@@ -1,10 +1,12 @@
 package com.nordefen.ringmk.editor;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -140,10 +142,11 @@ public class RingdroidEditActivity extends Activity
 			title = mFile.getName();
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
 		File out = new File(dir, title.replaceAll("[\\\\/:*?\"<>|]", "_") + ".mp3");
+		double length;
 		try
 		{
 			dir.mkdirs();
-			mFrames.write(out, range[0], range[1]);
+			length = mFrames.write(out, range[0], range[1]);
 		}
 		catch (Exception ex)
 		{
@@ -151,7 +154,9 @@ public class RingdroidEditActivity extends Activity
 			Toast.makeText(this, R.string.ERR_SAVE, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Ringtone.insertRingtone(getContentResolver(), out.getPath(), title);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Media.DURATION, Math.round(length * 1000));
+		getContentResolver().update(Ringtone.insertRingtone(getContentResolver(), out.getPath(), title), values, null, null);
 		Toast.makeText(this, getString(R.string.INFO_RINGTONE_SAVED, title), Toast.LENGTH_LONG).show();
 	}
 
