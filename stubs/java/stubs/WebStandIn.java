@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,8 +24,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
-
-import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * Stand-in for the web sites that the app reads: an HTTP server on a loopback port that the JVM's
@@ -41,7 +40,7 @@ import org.apache.commons.lang.StringEscapeUtils;
  * Anything else gets 404.
  */
 public class WebStandIn {
-  public static final int PAGE_SIZE = 3;
+  public static final int PAGE_SIZE = 20;
 
   private final List<String[]> mTracks = new ArrayList<String[]>();
   private HttpServer mServer;
@@ -122,8 +121,14 @@ public class WebStandIn {
     return name.replaceAll("[^\\p{L}\\p{N}]+", "-");
   }
 
+  /** Escapes the characters that HTML needs escaped; the pages are UTF-8, so the rest stays. */
   private static String html(String text) {
-    return StringEscapeUtils.escapeHtml(text);
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
+
+  /** Listing text, which the app URL-decodes and then HTML-unescapes. */
+  private static String listed(String text) throws IOException {
+    return html(URLEncoder.encode(text, "UTF-8"));
   }
 
   private void freeDownloads(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
@@ -147,14 +152,15 @@ public class WebStandIn {
           .append("\">Free download</a>\n<a href=\"/music/").append(slug(t[2])).append("\"><img src=\"\" /></a>\n")
           .append("<a rel=\"nofollow\" href=\"").append(mp3).append("\">Play</a>\n")
           .append("<a href=\"/music/").append(slug(t[2])).append("/_/").append(slug(t[1]))
-          .append("\" class=\"trackTitle\">").append(html(t[1])).append("</a>\n")
+          .append("\" class=\"trackTitle\">").append(listed(t[1])).append("</a>\n")
           .append("<span class=\"byline\">by</span>\n<a href=\"/music/").append(slug(t[2]))
-          .append("\" class=\"trackArtist\">").append(html(t[2])).append("</a>\n")
+          .append("\" class=\"trackArtist\">").append(listed(t[2])).append("</a>\n")
           .append("<p class=\"stats\">").append(t[6]).append(" seconds</p></li>\n");
     }
     b.append("</ul>\n");
     if (page * PAGE_SIZE < rows.size()) {
-      String base = path + "?" + (search ? "q=" + java.net.URLEncoder.encode(keyword, "UTF-8") + "&" : "");
+      String base = exchange.getRequestURI().getRawPath() + "?"
+          + (search ? "q=" + URLEncoder.encode(keyword, "UTF-8") + "&" : "");
       b.append("<div class=\"pagination\"><a href=\"").append(base).append("page=").append(page + 1)
           .append("\" class=\"nextlink\">Next</a></div>\n");
     }

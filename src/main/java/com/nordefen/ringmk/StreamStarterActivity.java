@@ -48,6 +48,8 @@ public class StreamStarterActivity extends Activity implements AlbumArtTask.List
 	private TextView mLyrics;
 	private ImageView mArt;
 	private Button mPlay;
+	private AlbumArtTask mArtTask;
+	private LyricTask mLyricTask;
 
 	/** Streams a track from its address. */
 	public static void startActivity(Context ctx, String url, String song, String artist, String album, String lyricUrl)
@@ -173,9 +175,13 @@ public class StreamStarterActivity extends Activity implements AlbumArtTask.List
 		}
 		showPlayState();
 
-		new AlbumArtTask(this, this).execute(artist == null ? "" : artist, album == null ? "" : album);
-		if (lyricUrl != null && lyricUrl.length() > 0)
-			new LyricTask(this).execute(lyricUrl);
+		// The tasks of the track before are cancelled, so that its image and lyrics never show here.
+		if (mArtTask != null)
+			mArtTask.cancel(true);
+		if (mLyricTask != null)
+			mLyricTask.cancel(true);
+		mArtTask = (AlbumArtTask) new AlbumArtTask(this, this).execute(artist == null ? "" : artist, album == null ? "" : album);
+		mLyricTask = lyricUrl != null && lyricUrl.length() > 0 ? (LyricTask) new LyricTask(this).execute(lyricUrl) : null;
 	}
 
 	/** Plays the song delta places away in the list, looked up in the media library. */

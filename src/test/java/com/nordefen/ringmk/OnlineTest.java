@@ -20,6 +20,7 @@ import com.nordefen.ringmk.task.SearchResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -60,6 +61,11 @@ public class OnlineTest {
     return LibraryTest.rows(view, R.id.Title);
   }
 
+  private static void assertEachOnce(int count, List<String> titles) {
+    assertEquals(count, titles.size());
+    assertEquals(count, new HashSet<String>(titles).size());
+  }
+
   private static Intent tap(Activity activity, int listId, int position) {
     ((ListView) activity.findViewById(listId)).performItemClick(null, position, position);
     return shadowOf(activity).getNextStartedActivity();
@@ -94,15 +100,24 @@ public class OnlineTest {
     ChartsLastfmFreeMD genres = open(ChartsLastfmFreeMD.class, new Intent());
     assertEquals(27, LibraryTest.rows((ListView) genres.findViewById(R.id.lv_library), R.id.row_title).size());
     ChartlistLastfmFreeMD pop = open(ChartlistLastfmFreeMD.class, tap(genres, R.id.lv_library, 15));
-    assertEquals(Arrays.asList("Golden Fields", "Blue Window", "月亮代表我的心"), titles(pop, 3));
+    List<String> first = titles(pop, WebStandIn.PAGE_SIZE);
+    assertEachOnce(WebStandIn.PAGE_SIZE, first);
+    assertEquals(Arrays.asList("Golden Fields", "Blue Window", "月亮代表我的心"), first.subList(0, 3));
+    assertTrue(first.containsAll(Arrays.asList("Plus + Minus", "100% Blue", "Salt & Honey")));
 
     ListView list = (ListView) pop.findViewById(R.id.popular);
     View footer = (View) pop.findViewById(R.id.MorePanel).getParent();
-    list.performItemClick(footer, 3, 3);
-    assertEquals(Arrays.asList("Golden Fields", "Blue Window", "月亮代表我的心", "Open Sky", "春天里"), titles(pop, 5));
-    list.performItemClick(footer, 5, 5);
+    list.performItemClick(footer, 20, 20);
+    assertEachOnce(27, titles(pop, 27));
+    list.performItemClick(footer, 27, 27);
     Thread.sleep(300);
-    assertEquals(5, titles(pop, 5).size());
+    assertEquals(27, titles(pop, 27).size());
+
+    ChartlistLastfmFreeMD hipHop = open(ChartlistLastfmFreeMD.class, tap(genres, R.id.lv_library, 10));
+    assertEquals(20, titles(hipHop, 20).size());
+    ListView hipHopList = (ListView) hipHop.findViewById(R.id.popular);
+    hipHopList.performItemClick((View) hipHop.findViewById(R.id.MorePanel).getParent(), 20, 20);
+    assertEquals(Arrays.asList("Night Owl", "Early Bird"), titles(hipHop, 22).subList(20, 22));
 
     list.performItemClick(null, 1, 1);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -140,10 +155,11 @@ public class OnlineTest {
       public void AT_OnAlbumArtReady(Bitmap art) { album.add(art); }
       public void AT_OnAlbumSongReady(String song) { album.add(song); }
       public void AT_OnEnd(boolean isException) { album.add(isException); }
-    }).execute(WebStandIn.songPage("3"));
+    }).execute(WebStandIn.songPage("14"));
     LibraryTest.await(() -> album.contains(false));
     assertTrue(album.get(0) instanceof Bitmap);
-    assertEquals(Arrays.asList("Night Train", "Blue Window", false), album.subList(1, album.size()));
+    assertEquals(Arrays.asList("One", "Two", "Three", "Four", "Five", "Six", "夜曲", "Eight", false),
+        album.subList(1, album.size()));
 
     List<String> lyrics = new ArrayList<String>();
     new LyricTask(new LyricTask.Listener() {

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -101,6 +106,30 @@ public class PlayerTest {
     StreamStarterActivity.startActivity(mAll, "http://example.org/c.mp3", "Golden Fields", "Ann Avery",
         "Unknown Album", "");
     assertEquals(Color.rgb(255, 200, 0), artColor(player(shadowOf(mAll).getNextStartedActivity())));
+  }
+
+  @Test
+  public void nextNeverShowsTheImageOfTheTrackBefore() throws Exception {
+    ContentValues unknown = new ContentValues();
+    unknown.put("_data", LibraryTest.path(mAll, "River Road"));
+    unknown.put("title", "Quiet Field");
+    unknown.put("artist", "Nobody Known");
+    unknown.put("duration", 100000);
+    mAll.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, unknown);
+    SongsActivity all = LibraryTest.songs(new Intent());
+    List<Runnable> background = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(background::add);
+    SongActionsTest.action(all, 2, 0);
+    StreamStarterActivity player = player(shadowOf(all).getNextStartedActivity());
+    player.findViewById(R.id.btn_next).performClick();
+    assertEquals("Quiet Field", text(player, R.id.tv_song_name));
+
+    // the image of Night Train is looked up only now, after Next
+    Thread tasks = new Thread(() -> background.forEach(Runnable::run));
+    tasks.start();
+    tasks.join();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(((ImageView) player.findViewById(R.id.iv_album_art)).getDrawable());
   }
 
   @Test

@@ -42,9 +42,9 @@ public class AlbumTask extends AsyncTask<String, Object, Integer> {
     // the first row is skipped
     String albumSong = LastfmChartTask.getRangeText(songlist, "<tr>", "</tr>");
     while (albumSong != null) {
-      // The search offset grows by each row's inner length. The loop ends when no further
+      // The search offset moves past the end of the row just read. The loop ends when no further
       // <tr>...</tr> pair is found from that offset.
-      posLap += albumSong.length();
+      posLap = songlist.indexOf(albumSong, posLap) + albumSong.length();
 
       // next row
       albumSong = LastfmChartTask.getRangeText(songlist, posLap, "<tr>", "</tr>");

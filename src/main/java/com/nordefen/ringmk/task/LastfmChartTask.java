@@ -137,7 +137,7 @@ public class LastfmChartTask extends AsyncTask<String, Object, Integer> {
       }// if
 
       // get next row
-      posLap += row.length();
+      posLap = tableBody.indexOf(row, posLap) + row.length();
       row = getRangeText(tableBody, posLap, "data-track-id=", "</li>");
     }// while
 
