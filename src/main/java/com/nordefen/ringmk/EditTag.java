@@ -13,7 +13,7 @@ public class EditTag extends EditId3Activity
 	@Override
 	protected void readSong()
 	{
-		mFilePath = getIntent().getData().getPath();
+		mFilePath = getIntent().getDataString();
 		mUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				getIntent().getIntExtra("mediaID", -1));
 		Cursor c = getContentResolver().query(mUri, new String[] {MediaStore.Audio.Media.TITLE,

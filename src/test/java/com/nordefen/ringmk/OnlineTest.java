@@ -149,17 +149,9 @@ public class OnlineTest {
 
   @Test
   public void tasksReadAlbumsLyricsAndListings() throws Exception {
-    List<Object> album = new ArrayList<Object>();
-    new AlbumTask(new AlbumTask.Listener() {
-      public void AT_OnBegin() {}
-      public void AT_OnAlbumArtReady(Bitmap art) { album.add(art); }
-      public void AT_OnAlbumSongReady(String song) { album.add(song); }
-      public void AT_OnEnd(boolean isException) { album.add(isException); }
-    }).execute(WebStandIn.songPage("14"));
-    LibraryTest.await(() -> album.contains(false));
-    assertTrue(album.get(0) instanceof Bitmap);
     assertEquals(Arrays.asList("One", "Two", "Three", "Four", "Five", "Six", "夜曲", "Eight", false),
-        album.subList(1, album.size()));
+        album("14"));
+    assertEquals(Arrays.asList("Salt & Honey", false), album("19"));
 
     List<String> lyrics = new ArrayList<String>();
     new LyricTask(new LyricTask.Listener() {
@@ -179,5 +171,19 @@ public class OnlineTest {
     }).execute(LastfmChartTask.CMD_KEYWORD, "Cara");
     LibraryTest.await(() -> rows.contains("end"));
     assertEquals(Arrays.asList("Cara Cole:Slow Motion", "Cara Cole:Open Sky", "null", "end"), rows);
+  }
+
+  /** The track names and end flag that AlbumTask publishes for a catalogue track's song page. */
+  private static List<Object> album(String id) throws Exception {
+    List<Object> album = new ArrayList<Object>();
+    new AlbumTask(new AlbumTask.Listener() {
+      public void AT_OnBegin() {}
+      public void AT_OnAlbumArtReady(Bitmap art) { album.add(art); }
+      public void AT_OnAlbumSongReady(String song) { album.add(song); }
+      public void AT_OnEnd(boolean isException) { album.add(isException); }
+    }).execute(WebStandIn.songPage(id));
+    LibraryTest.await(() -> album.contains(false));
+    assertTrue(album.get(0) instanceof Bitmap);
+    return album.subList(1, album.size());
   }
 }

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
+import com.nordefen.ringmk.editor.RingdroidEditActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -22,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
+import stubs.SilentMp3;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagEditTest {
@@ -86,5 +94,31 @@ public class TagEditTest {
     assertFalse(editor.isFinishing());
     assertEquals(editor.getString(R.string.ERR_EMPTY_TITLE), ShadowToast.getTextOfLatestToast());
     assertFalse(new Mp3File(intent.getData().getPath()).hasId3v2Tag());
+  }
+
+  @Test
+  public void editorsOpenAFileWhoseNameHoldsAHash() throws Exception {
+    File song = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Own/Delta #4.mp3");
+    song.getParentFile().mkdirs();
+    FileOutputStream out = new FileOutputStream(song);
+    SilentMp3.write(out, 66);
+    out.close();
+    ContentValues row = new ContentValues();
+    row.put("_data", song.getPath());
+    row.put("title", "Delta #4");
+    row.put("artist", "Dee Dale");
+    row.put("duration", 66000);
+    mAll.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+    SongsActivity all = LibraryTest.songs(new Intent());
+
+    SongActionsTest.action(all, 1, 4);
+    RingdroidEditActivity ringtone = Robolectric.buildActivity(RingdroidEditActivity.class,
+        shadowOf(all).getNextStartedActivity()).setup().get();
+    assertEquals("66.0 s", ((TextView) ringtone.findViewById(R.id.tv_length)).getText().toString());
+
+    SongActionsTest.action(all, 1, 5);
+    EditTag editor = edit(EditTag.class, shadowOf(all).getNextStartedActivity(), null, null, "Deltas");
+    assertTrue(editor.isFinishing());
+    assertEquals("Deltas", tag(song.getPath()).getAlbum());
   }
 }

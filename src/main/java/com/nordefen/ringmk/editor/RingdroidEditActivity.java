@@ -38,7 +38,7 @@ public class RingdroidEditActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_ring);
 
-		mFile = new File(getIntent().getData().getPath());
+		mFile = new File(getIntent().getDataString());
 		String name = mFile.getName().replaceFirst("\\.[^.]*$", "");
 		((TextView) findViewById(R.id.tv_song_name)).setText(name);
 		mStart = (EditText) findViewById(R.id.et_start);

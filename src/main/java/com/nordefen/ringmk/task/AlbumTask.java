@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import com.nordefen.ringmk.utils.NetUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * Loads a song page and publishes the album art as a Bitmap, then each track name as a String.
@@ -51,7 +52,7 @@ public class AlbumTask extends AsyncTask<String, Object, Integer> {
       if (albumSong != null) {
         String name = parseAlbumSong(albumSong);
         if (name != null) {
-          publishProgress(name);
+          publishProgress(StringEscapeUtils.unescapeHtml(name));
         }
       }
     }
