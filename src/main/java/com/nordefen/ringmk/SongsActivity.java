@@ -266,6 +266,12 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 		String[] from = new String[] {MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION};
 		int[] to = new int[] {R.id.tv_song_name, R.id.tv_artist_name, R.id.tv_album_name, R.id.tv_length};
 		
+		// The previous list's cursor is released, so a restart requeries only the one shown.
+		if(mSongListAdapter != null && mSongListAdapter.getCursor() != null)
+		{
+			stopManagingCursor(mSongListAdapter.getCursor());
+			mSongListAdapter.getCursor().close();
+		}
 		mSongListAdapter = new SimpleCursorAdapter(this,R.layout.songs_row, cursor,from,to);
 		mSongListAdapter.setViewBinder(mViewBinder);
 		// mSongList is built from the same cursor as the adapter, so index i matches list position
@@ -500,7 +506,7 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 								{
 									// The row is looked up again by media id, so the action works
 									// the same for every category's cursor layout.
-									Cursor c =  managedQuery(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + mSelectedItem), null, null, null, null);
+									Cursor c =  getContentResolver().query(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + mSelectedItem), null, null, null, null);
 									if(c != null)
 									{
 										try
@@ -530,7 +536,7 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 							case 3:			// share
 								if(mSelectedItem != -1)
 								{
-									Cursor c =  managedQuery(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + mSelectedItem), null, null, null, null);
+									Cursor c =  getContentResolver().query(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + mSelectedItem), null, null, null, null);
 									if(c != null)
 									{
 										try
@@ -576,7 +582,7 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 			case DIALOG_DELETE_YESNO: {//delete
 	
 				// Each Delete removes the dialog first, so the title read here is the tapped song's.
-				Cursor c =  managedQuery(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + mSelectedItem), null, null, null, null);
+				Cursor c =  getContentResolver().query(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + mSelectedItem), null, null, null, null);
 				if(c == null) return null;
 	
 				String delSongTitle;
@@ -643,7 +649,7 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 							
 					       	if(mSelectedItem != -1)
 					    	{
-					    		Cursor c = managedQuery(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + mSelectedItem), 
+					    		Cursor c = getContentResolver().query(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + mSelectedItem), 
 											null, null, null, null);
 								// An empty or missing media row ends the click without setting
 								// anything.
@@ -704,7 +710,7 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 	private void deleteSong(int nItemID) {
 
     	// delete ringtone 
-    	Cursor c =  managedQuery(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + mSelectedItem), null, null, null, null);
+    	Cursor c =  getContentResolver().query(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + mSelectedItem), null, null, null, null);
     	if(c == null) return;
     	
     	try

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.nordefen.ringmk.editor.RingdroidSelectActivity;
 import stubs.Host;
 import stubs.WebStandIn;
 
@@ -77,6 +81,21 @@ public class PlayerTest {
     player.findViewById(R.id.btn_prev).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Blue Window", text(player, R.id.tv_song_name));
+  }
+
+  @Test
+  public void listComesBackAfterPlaying() {
+    ActivityController<RingdroidSelectActivity> list =
+        Robolectric.buildActivity(RingdroidSelectActivity.class, new Intent(mAll, RingdroidSelectActivity.class)).setup();
+    SongActionsTest.action(list.get(), 1, 0);
+    assertEquals(StreamStarterActivity.class.getName(),
+        shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
+    list.pause().stop();
+    // a restart requeries each managed cursor, and one that was closed fails
+    for (Cursor managed : shadowOf(list.get()).getManagedCursors())
+      assertTrue(managed.requery());
+    list.restart().start().resume();
+    assertEquals(5, ((ListView) list.get().findViewById(R.id.lv_song)).getCount());
   }
 
   @Test

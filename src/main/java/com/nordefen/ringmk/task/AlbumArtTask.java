@@ -99,8 +99,8 @@ public class AlbumArtTask extends AsyncTask<String, Bitmap, Integer> {
   }
 
   /**
-   * Scales by density, then appends a 4-pixel gap and a flipped, fading copy of one quarter of the
-   * image. For example, a 300x300 source at density 2.0 becomes 600x600, and the result is 600
+   * Scales by density, then appends a 4-pixel gap and a flipped, fading copy of the image's bottom
+   * quarter. For example, a 300x300 source at density 2.0 becomes 600x600, and the result is 600
    * wide by 750 tall (600 + 600/4).
    */
   private static Bitmap createReflectedImage(Bitmap originalImage) {
@@ -123,8 +123,8 @@ public class AlbumArtTask extends AsyncTask<String, Bitmap, Integer> {
     matrix.preScale(1, -1);
 
     // Create a Bitmap with the flip matrix applied to it.
-    // Take a quarter of the image, starting a quarter of the way down.
-    Bitmap reflectionImage = Bitmap.createBitmap(newImage, 0, height / 4, width, height / 4, matrix, false);
+    // Take the bottom quarter of the image, so the mirror meets its lower edge.
+    Bitmap reflectionImage = Bitmap.createBitmap(newImage, 0, height - height / 4, width, height / 4, matrix, false);
 
     // Create a new bitmap with same width but taller to fit reflection
     Bitmap bitmapWithReflection;

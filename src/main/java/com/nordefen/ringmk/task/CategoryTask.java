@@ -73,6 +73,9 @@ public class CategoryTask extends AsyncTask<Context, Integer, Long> {
             localHashMap.put("count", cur.getCount());
             mArtistsList.add(localHashMap);
           }
+          if (cur != null) {
+            cur.close();
+          }
 
           artistCursor.moveToNext();
         }
@@ -115,6 +118,9 @@ public class CategoryTask extends AsyncTask<Context, Integer, Long> {
             localHashMap.put("album", albumCursor.getString(albumCursor.getColumnIndex("album")));
             localHashMap.put("count", cur.getCount());
             mAlbumsList.add(localHashMap);
+          }
+          if (cur != null) {
+            cur.close();
           }
 
           albumCursor.moveToNext();

@@ -202,7 +202,8 @@ public class LastfmChartTask extends AsyncTask<String, Object, Integer> {
       album.mSong = URLDecoder.decode(album.mSong, "utf-8");
       album.mSong = album.mSong.replaceAll("\\<.*?>", "");
       album.mSong = StringEscapeUtils.unescapeHtml(album.mSong);
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+      // A '%' that starts no escape leaves the text as served.
       e.printStackTrace();
     }
     return true;
@@ -223,7 +224,8 @@ public class LastfmChartTask extends AsyncTask<String, Object, Integer> {
       album.mArtist = album.mArtist.trim();
       album.mArtist = album.mArtist.replaceAll("\\<.*?>", "");
       album.mArtist = StringEscapeUtils.unescapeHtml(album.mArtist);
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+      // A '%' that starts no escape leaves the text as served.
       e.printStackTrace();
     }
     return true;
