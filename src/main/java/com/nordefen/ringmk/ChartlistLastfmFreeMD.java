@@ -202,11 +202,11 @@ public class ChartlistLastfmFreeMD extends Activity implements LastfmChartTask.L
   }
 
   public void SST_OnBegin() {
-    // 8 is View.GONE and 0 is View.VISIBLE. The loading panel is shown only when rows already
-    // exist; before the first page the center placeholder text is shown instead.
-    mMorePanel.setVisibility(8); 
+    // The loading panel is shown only when rows already exist; before the first page the center
+    // placeholder text is shown instead.
+    mMorePanel.setVisibility(View.GONE); 
     if(mTrackAdapter != null && mTrackAdapter.getCount() > 0)
-      mLoadingPanel.setVisibility(0);    
+      mLoadingPanel.setVisibility(View.VISIBLE);    
   }
 
   public void SST_OnDataReady(SearchResult sr) {
@@ -226,8 +226,8 @@ public class ChartlistLastfmFreeMD extends Activity implements LastfmChartTask.L
 
   public void SST_OnPagerReady(SearchPage sp) {
     // A page has finished, so More is shown again and the next link is stored for the footer tap.
-    mLoadingPanel.setVisibility(8); 
-    mMorePanel.setVisibility(0);
+    mLoadingPanel.setVisibility(View.GONE); 
+    mMorePanel.setVisibility(View.VISIBLE);
     if (mTrackAdapter != null) {
       mTrackAdapter.mSearchPage = sp;
     }

@@ -51,9 +51,9 @@ public class ChartsActivity extends Activity{
 	protected void onResume() {
 		super.onResume();
 		
-		// Mode 0 is Context.MODE_PRIVATE. ChartsLastfmFreeMD reads and writes the same file and
-		// key, so either screen can clear the flag.
-		SharedPreferences settings = this.getSharedPreferences("prefs_gml", 0);
+		// ChartsLastfmFreeMD reads and writes the same file and key, so either screen can clear
+		// the flag.
+		SharedPreferences settings = this.getSharedPreferences("prefs_gml", MODE_PRIVATE);
     	boolean isFirstImport = settings.getBoolean("is_first_import", true);
 
 		// clear the first-run flag once the SD card is available

@@ -53,7 +53,7 @@ public class ChartsLastfmFreeMD extends Activity{
 		
 		// Same preference file and key as ChartsActivity. Clearing the flag here also clears it
 		// for that screen.
-		SharedPreferences settings = this.getSharedPreferences("prefs_gml", 0);
+		SharedPreferences settings = this.getSharedPreferences("prefs_gml", MODE_PRIVATE);
     	boolean isFirstImport = settings.getBoolean("is_first_import", true);
 
 		// clear the first-run flag once the SD card is available

@@ -23,7 +23,7 @@ import com.nordefen.ringmk.utils.Util;
 public class HomeActivity extends Activity
 {
 	/**
-	 * Dialog ids for showDialog(). onCreateDialog also handles the literal ids 10000 and 10001, so
+	 * Dialog ids for showDialog(). onCreateDialog also handles Util.DLG_FEED and Util.DLG_RATING, so
 	 * a new id must not reuse those values.
 	 */
 	public static final int DLG_SHARE           = 52000;
@@ -147,11 +147,10 @@ public class HomeActivity extends Activity
 	{
 		Dialog dialog = null;
 		switch (id) {
-		// The download and rate-me dialogs use bare numeric ids rather than the named constants.
-		case 10000:
+		case Util.DLG_FEED:
 			dialog = Util.createDownloadDialog(HomeActivity.this);
 			break;
-		case 10001:
+		case Util.DLG_RATING:
 			dialog = new AlertDialog.Builder(this)
 			.setTitle("Rate me in market")
 			.setMessage("If you like Droid Tones, please rate it in Android Market. Thanks a lot.")
