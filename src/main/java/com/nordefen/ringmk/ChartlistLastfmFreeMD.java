@@ -73,9 +73,9 @@ public class ChartlistLastfmFreeMD extends Activity implements LastfmChartTask.L
     // loads). It is added before setAdapter, which older platforms require.
     View loadmoreView = LayoutInflater.from(this).inflate(R.layout.load, null,false);
     mTypesList.addFooterView(loadmoreView);    
-    mLoadingPanel = (View)loadmoreView.findViewById(R.id.LoadingPanel);
+    mLoadingPanel = loadmoreView.findViewById(R.id.LoadingPanel);
     mLoadingPanel.setVisibility(View.GONE);
-    mMorePanel = (View)loadmoreView.findViewById(R.id.MorePanel);
+    mMorePanel = loadmoreView.findViewById(R.id.MorePanel);
     mMorePanel.setVisibility(View.VISIBLE);
 
     mTrackAdapter = new MP3Adapter(this);
@@ -87,7 +87,7 @@ public class ChartlistLastfmFreeMD extends Activity implements LastfmChartTask.L
         try {
           // The footer row is the parent of mMorePanel, which is how footer taps are told apart.
           // Their position lies past the adapter's rows, so getItem must not be called for them.
-          if(v == (View)mMorePanel.getParent())
+          if(v == mMorePanel.getParent())
           {
             // A hidden MorePanel means a page is still loading, so a second request is not
             // started.

@@ -34,7 +34,7 @@ public class LibraryActivity extends Activity
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			int count = LibraryActivity.this.mLibraryList.size();
-			Object intent;
+			Intent intent;
 			if(position < count)
 			{
 				if (position == 0) // all songs 
@@ -43,43 +43,49 @@ public class LibraryActivity extends Activity
 					// empty row title. Codes 41–45 go to CategoryActivity. Code 46 is not used
 					// here.
 					intent = new Intent(LibraryActivity.this.mContext, RingdroidSelectActivity.class);
-					((Intent) intent).putExtra("bundle_category_code", 40);
-					((Intent) intent).putExtra("bundle_row_title", "");
-					LibraryActivity.this.mContext.startActivity((Intent) intent);
+					intent.putExtra("bundle_category_code", 40);
+					intent.putExtra("bundle_row_title", "");
+					LibraryActivity.this.mContext.startActivity(intent);
 				}
 				if (position == 1) // Show the artists
 				{
-					((Intent) (intent = new Intent(LibraryActivity.this.mContext, CategoryActivity.class))).putExtra("bundle_category_code", 41);
-					LibraryActivity.this.mContext.startActivity((Intent) intent);
+					intent = new Intent(LibraryActivity.this.mContext, CategoryActivity.class);
+					intent.putExtra("bundle_category_code", 41);
+					LibraryActivity.this.mContext.startActivity(intent);
 				}
 				if (position == 2)// Show the albums
 				{
-					((Intent) (intent = new Intent(LibraryActivity.this.mContext, CategoryActivity.class))).putExtra("bundle_category_code", 42);
-					LibraryActivity.this.mContext.startActivity((Intent) intent);
+					intent = new Intent(LibraryActivity.this.mContext, CategoryActivity.class);
+					intent.putExtra("bundle_category_code", 42);
+					LibraryActivity.this.mContext.startActivity(intent);
 				}
 
 				if (position == 3) // Show the genres
 				{
-					((Intent) (intent = new Intent(LibraryActivity.this.mContext, CategoryActivity.class))).putExtra("bundle_category_code", 43);
-					LibraryActivity.this.mContext.startActivity((Intent) intent);
+					intent = new Intent(LibraryActivity.this.mContext, CategoryActivity.class);
+					intent.putExtra("bundle_category_code", 43);
+					LibraryActivity.this.mContext.startActivity(intent);
 				}
 
 				if (position == 4) // Show the folders
 				{
-					((Intent) (intent = new Intent(LibraryActivity.this.mContext, CategoryActivity.class))).putExtra("bundle_category_code", 44);
-					LibraryActivity.this.mContext.startActivity((Intent) intent);
+					intent = new Intent(LibraryActivity.this.mContext, CategoryActivity.class);
+					intent.putExtra("bundle_category_code", 44);
+					LibraryActivity.this.mContext.startActivity(intent);
 				}
 
 				if (position == 5) // Show the playlists
 				{
-					((Intent) (intent = new Intent(LibraryActivity.this.mContext, CategoryActivity.class))).putExtra("bundle_category_code", 45);
-					LibraryActivity.this.mContext.startActivity((Intent) intent);
+					intent = new Intent(LibraryActivity.this.mContext, CategoryActivity.class);
+					intent.putExtra("bundle_category_code", 45);
+					LibraryActivity.this.mContext.startActivity(intent);
 				}
 				if (position == 6) // Show the ringtones
 				{
-					((Intent) (intent = new Intent(LibraryActivity.this.mContext, RingdroidSelectActivity.class))).putExtra("bundle_category_code", 47);
-					((Intent) intent).putExtra("bundle_row_title", "");
-					LibraryActivity.this.mContext.startActivity((Intent) intent);
+					intent = new Intent(LibraryActivity.this.mContext, RingdroidSelectActivity.class);
+					intent.putExtra("bundle_category_code", 47);
+					intent.putExtra("bundle_row_title", "");
+					LibraryActivity.this.mContext.startActivity(intent);
 				}
 				
 				if (position == 7) // Online ringtones

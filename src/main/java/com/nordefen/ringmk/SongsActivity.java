@@ -190,7 +190,7 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 		   // Genre and playlist member queries pass a null sort order, so the menu's mSortOrder
 		   // only affects the MediaStore.Audio.Media queries.
 		   cursor = managedQuery(
-			        MediaStore.Audio.Genres.Members.getContentUri("external", Integer.valueOf(mID).intValue()),
+			        MediaStore.Audio.Genres.Members.getContentUri("external", mID),
 					mCursorCols,
 					where.toString(),
 					null,
@@ -227,7 +227,7 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 		   // Playlist rows use mCursorCols2. Their _ID is the member row, and the song's media id
 		   // is in AUDIO_ID.
 		   cursor = managedQuery(
-			        MediaStore.Audio.Playlists.Members.getContentUri("external", Integer.valueOf(mID).intValue()),
+			        MediaStore.Audio.Playlists.Members.getContentUri("external", mID),
 					mCursorCols2,
 					where.toString(),
 					null,
@@ -314,12 +314,9 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 	{
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, "");
-		StringBuilder body = new StringBuilder("Song: ");
-		String subject = mSongName;
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mSongName);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "The attachment is the song's MP3 file.\n\nIt was downloaded by GPod Music.");
-		String filePath = mFilePath;
-		Uri fileUri = Uri.fromFile(new File(filePath));
+		Uri fileUri = Uri.fromFile(new File(mFilePath));
 		emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 		emailIntent.setType("audio/*");
 		Intent chooser = Intent.createChooser(emailIntent, "Choose client");
@@ -671,10 +668,8 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 					    			return;
 					    	}
 							
-							Uri ret = null;
-		
 							// insert or update ringtone 
-							ret = Ringtone.insertRingtone(getContentResolver(), old_path, ring_title);
+							Uri ret = Ringtone.insertRingtone(getContentResolver(), old_path, ring_title);
 					
 							if(null != ret)
 							{
@@ -745,9 +740,9 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
           super.onCreateOptionsMenu(menu);
           
           // The item ids are the SORT_* constants, which onOptionsItemSelected switches on.
-          MenuItem sortByArtist = menu.add(0, SORT_ARTIST, 0, R.string.sort_artist);
-		  MenuItem sortByAlbum = menu.add(0, SORT_ALBUM, 0, R.string.sort_album);
-		  MenuItem sortByTitle = menu.add(0, SORT_TITLE, 0, R.string.sort_title);
+          menu.add(0, SORT_ARTIST, 0, R.string.sort_artist);
+		  menu.add(0, SORT_ALBUM, 0, R.string.sort_album);
+		  menu.add(0, SORT_TITLE, 0, R.string.sort_title);
   
           return true;
      }	

@@ -157,8 +157,7 @@ public class AlbumArtTask extends AsyncTask<String, Bitmap, Integer> {
     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
     // Draw a rectangle using the paint with our linear gradient
     canvas.drawRect(0, height, width, bitmapWithReflection.getHeight() + REFLECTION_GAP, paint);
-    newImage = bitmapWithReflection;
-    return newImage;
+    return bitmapWithReflection;
   }
 
   @Override
