@@ -110,10 +110,10 @@ public class CategoryActivity extends Activity
    */
   protected void initList()
   {
-    Bundle myIntent = getIntent().getExtras();  
-    if(myIntent != null)
+    Bundle extras = getIntent().getExtras();  
+    if(extras != null)
     {
-      mCategoryCode = myIntent.getInt("bundle_category_code",40);
+      mCategoryCode = extras.getInt("bundle_category_code",40);
       Log.e("CategoryActivity", "category is: " + mCategoryCode);
     
       Cursor dbCursor = null;

@@ -161,19 +161,19 @@ public class ChartlistLastfmFreeMD extends Activity implements LastfmChartTask.L
                   // Item 1 queues a download. A null Uri from the insert means it failed. The
                   // "hint" is title and artist joined by "-", e.g. "Song-Artist".
                   case 1: {
-                    String mTitle = mSR.name;
-                    String mArtist = mSR.artist;
-                    String mAlbum = "";
+                    String title = mSR.name;
+                    String artist = mSR.artist;
+                    String album = "";
                     
                     ContentValues values = new ContentValues();
-                    values.put("title", mTitle);
-                    values.put("artist", mArtist);
-                    values.put("album", mAlbum);
+                    values.put("title", title);
+                    values.put("artist", artist);
+                    values.put("album", album);
                     values.put("lyric", "");                    
                     values.put("control", 0);
                     values.put("uri", mSR.url);
                     values.put("mimetype", "audio/mp3");
-                    values.put("hint", mTitle + "-" + mArtist);
+                    values.put("hint", title + "-" + artist);
                     
                     Uri targetUri = getContentResolver().insert(
                               DownloadQueue.CONTENT_URI, values);
@@ -185,7 +185,7 @@ public class ChartlistLastfmFreeMD extends Activity implements LastfmChartTask.L
                     else
                     {
                       Toast.makeText(ChartlistLastfmFreeMD.this, 
-                          getString(R.string.INFO_DOWNLOAD_STARTED,mTitle), 
+                          getString(R.string.INFO_DOWNLOAD_STARTED,title), 
                           Toast.LENGTH_LONG).show();
                     }
                     break;

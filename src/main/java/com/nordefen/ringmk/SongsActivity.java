@@ -494,7 +494,7 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 	
 				// The cases must follow the item order of R.array.DOWNLOADED_MENU: play, delete,
 				// ringtone, share, edit ringtone, edit tag.
-				DialogInterface.OnClickListener mDownLoadDialogList =
+				DialogInterface.OnClickListener actionListener =
 					new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch(which) {
@@ -571,7 +571,7 @@ public class SongsActivity extends Activity implements AdapterView.OnItemClickLi
 				} ;
 	
 				dialog = builder.setTitle(R.string.ACTION)
-					.setItems(R.array.DOWNLOADED_MENU, mDownLoadDialogList)
+					.setItems(R.array.DOWNLOADED_MENU, actionListener)
 					.create();
 	
 				break;

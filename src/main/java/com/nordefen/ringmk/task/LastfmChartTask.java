@@ -188,20 +188,20 @@ public class LastfmChartTask extends AsyncTask<String, Object, Integer> {
 
 
 
-  private static boolean parseSong(String cell, SearchResult album) {
+  private static boolean parseSong(String cell, SearchResult result) {
     Log.e("Music", "parseSong block" + cell);
 
-    album.mSong = getRangeText(cell, "class=\"trackTitle\">", "<");
+    result.mSong = getRangeText(cell, "class=\"trackTitle\">", "<");
 
-    if (album.mSong == null)
+    if (result.mSong == null)
       return false;
 
     try {
       // Order matters: URL-decode (which turns '+' into a space), then strip tags, then unescape
       // HTML entities.
-      album.mSong = URLDecoder.decode(album.mSong, "utf-8");
-      album.mSong = album.mSong.replaceAll("\\<.*?>", "");
-      album.mSong = StringEscapeUtils.unescapeHtml(album.mSong);
+      result.mSong = URLDecoder.decode(result.mSong, "utf-8");
+      result.mSong = result.mSong.replaceAll("\\<.*?>", "");
+      result.mSong = StringEscapeUtils.unescapeHtml(result.mSong);
     } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       // A '%' that starts no escape leaves the text as served.
       e.printStackTrace();
@@ -209,21 +209,21 @@ public class LastfmChartTask extends AsyncTask<String, Object, Integer> {
     return true;
   }
 
-  private static boolean parseArtist(String cell, SearchResult album) {
+  private static boolean parseArtist(String cell, SearchResult result) {
     Log.e("Music", "parseArtist block" + cell);
 
-    album.mArtist = getRangeText(cell, ">", "<");
+    result.mArtist = getRangeText(cell, ">", "<");
 
-    if (album.mArtist == null)
+    if (result.mArtist == null)
       return false;
 
     try {
-      album.mArtist = URLDecoder.decode(album.mArtist, "utf-8");
+      result.mArtist = URLDecoder.decode(result.mArtist, "utf-8");
       // Whitespace is trimmed after decoding, so spaces produced from '+' at the ends are removed
       // too.
-      album.mArtist = album.mArtist.trim();
-      album.mArtist = album.mArtist.replaceAll("\\<.*?>", "");
-      album.mArtist = StringEscapeUtils.unescapeHtml(album.mArtist);
+      result.mArtist = result.mArtist.trim();
+      result.mArtist = result.mArtist.replaceAll("\\<.*?>", "");
+      result.mArtist = StringEscapeUtils.unescapeHtml(result.mArtist);
     } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       // A '%' that starts no escape leaves the text as served.
       e.printStackTrace();
@@ -231,14 +231,14 @@ public class LastfmChartTask extends AsyncTask<String, Object, Integer> {
     return true;
   }
 
-  private static boolean parseSongURL(String cell, SearchResult album) {
+  private static boolean parseSongURL(String cell, SearchResult result) {
 
-    album.mSongURL = getRangeText(cell, "href=\"", "\"");
+    result.mSongURL = getRangeText(cell, "href=\"", "\"");
 
-    if (album.mSongURL == null)
+    if (result.mSongURL == null)
       return false;
 
-    Log.e("Music", "parseSongURL " + album.mSongURL);
+    Log.e("Music", "parseSongURL " + result.mSongURL);
     return true;
   }
 
